@@ -447,11 +447,10 @@ public class FBSDKManager implements XAGameInterf, XALifeCycleInterf, XAShareInt
                         public void onRewardedVideoClosed() {
                         }
                     };
-                    rewardedVideoAd.buildLoadAdConfig().withAdListener(
-                            listener
-                    ).build();
                     // Request an ad
-                    rewardedVideoAd.loadAd();
+                    rewardedVideoAd.loadAd(rewardedVideoAd.buildLoadAdConfig().withAdListener(
+                            listener
+                    ).build());
                 } else {
                     rewardedVideoAd.loadAd();
                 }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -107,6 +108,8 @@ public class GPLoginManager implements XALifeCycleInterf,XAGameInterf{
 
 	@Override
 	public void init(JSONObject info) {
+		mGoogleSignInClient = GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(
+				GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(clientId).build());
 		JSONObject joCallBack = new JSONObject();
 		try {
 			joCallBack.put("code", 1);

@@ -1,0 +1,5 @@
+/* Stand-in for the Facebook SDK (no registry here serves it): only what FBSDKManager calls. */
+package com.facebook.ads;
+
+public interface Ad {
+}
