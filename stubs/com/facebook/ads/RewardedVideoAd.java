@@ -17,8 +17,8 @@ public class RewardedVideoAd implements Ad {
     public RewardedVideoAd(Context context, String placementId) {
     }
 
-    public LoadConfigBuilder buildLoadAdConfig() {
-        return new LoadConfigBuilder();
+    public LoadAdConfig buildLoadAdConfig() {
+        return new LoadAdConfig();
     }
 
     public void loadAd(LoadAdConfig config) {
@@ -54,24 +54,17 @@ public class RewardedVideoAd implements Ad {
         return true;
     }
 
-    public static final class LoadConfigBuilder {
+    /** Its own builder: the listener reaches the ad only when loadAd is given the config. */
+    public static final class LoadAdConfig {
         private RewardedVideoAdListener listener;
 
-        public LoadConfigBuilder withAdListener(RewardedVideoAdListener listener) {
+        public LoadAdConfig withAdListener(RewardedVideoAdListener listener) {
             this.listener = listener;
             return this;
         }
 
         public LoadAdConfig build() {
-            return new LoadAdConfig(listener);
-        }
-    }
-
-    public static final class LoadAdConfig {
-        private final RewardedVideoAdListener listener;
-
-        LoadAdConfig(RewardedVideoAdListener listener) {
-            this.listener = listener;
+            return this;
         }
     }
 }
