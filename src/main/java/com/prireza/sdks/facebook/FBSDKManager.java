@@ -302,6 +302,7 @@ public class FBSDKManager implements XAGameInterf, XALifeCycleInterf, XAShareInt
                     .build();
             shareDialog.show(content);
         } else {
+            isActivityShare = false;
             Toast.makeText(getActivity(), "no install facebook", Toast.LENGTH_LONG).show();
         }
     }
@@ -487,7 +488,7 @@ public class FBSDKManager implements XAGameInterf, XALifeCycleInterf, XAShareInt
                     AppEventsLogger logger = AppEventsLogger.newLogger(getActivity());
                     Bundle parameters = new Bundle();
                     parameters.putString("fb_registration_method",
-                            params.getString("method"));
+                            params.optString("method"));
                     logger.logEvent("fb_mobile_complete_registration", parameters);
                     logger.flush();
                 }
@@ -497,8 +498,8 @@ public class FBSDKManager implements XAGameInterf, XALifeCycleInterf, XAShareInt
                     AppEventsLogger logger = AppEventsLogger.newLogger(getActivity());
                     Bundle parameters = new Bundle();
                     parameters.putString("fb_success", "true");
-                    parameters.putString("fb_content_id", params.getString("tid"));
-                    parameters.putString("fb_content", params.getString("content"));
+                    parameters.putString("fb_content_id", params.optString("tid"));
+                    parameters.putString("fb_content", params.optString("content"));
                     logger.logEvent("fb_mobile_tutorial_completion", parameters);
                     logger.flush();
                 }
@@ -507,7 +508,7 @@ public class FBSDKManager implements XAGameInterf, XALifeCycleInterf, XAShareInt
                     // to fb
                     AppEventsLogger logger = AppEventsLogger.newLogger(getActivity());
                     Bundle parameters = new Bundle();
-                    parameters.putString("fb_level", params.getString("level"));
+                    parameters.putString("fb_level", params.optString("level"));
                     logger.logEvent("fb_mobile_level_achieved", parameters);
                     logger.flush();
                 }
