@@ -259,13 +259,11 @@ public class FBSDKManager implements XAGameInterf, XALifeCycleInterf, XAShareInt
     }
 
     private void onLoginSuccess(AccessToken result) {
-        String userId = result.getUserId();
-        String token = result.getToken();
         Map<String, String> tempMap = new HashMap<String, String>();
         tempMap.put("callbackType", "login");
         tempMap.put("code", "0");
-        tempMap.put(USERID_KEY, userId);
-        tempMap.put(TOKEN, token);
+        tempMap.put(USERID_KEY, result.getUserId());
+        tempMap.put(TOKEN, result.getToken());
         fbsdkManager.sendMessageToJS(tempMap);
     }
 
@@ -279,8 +277,7 @@ public class FBSDKManager implements XAGameInterf, XALifeCycleInterf, XAShareInt
             JSONObject json = new JSONObject();
             for (String key : parameters.keySet()) {
 
-                String value = parameters.get(key);
-                json.put(key, value);
+                json.put(key, parameters.get(key));
             }
 
             Log.d("FBSDKManager", "===================sendMessageToJS=================");
@@ -295,9 +292,7 @@ public class FBSDKManager implements XAGameInterf, XALifeCycleInterf, XAShareInt
 
         Log.d("FBSDKManager", "===================shareLink=================");
 
-        boolean canShare = ShareDialog.canShow(ShareLinkContent.class);
-
-        if (canShare) {
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
             ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(Uri.parse(url)).setQuote(quote)
                     .build();
             shareDialog.show(content);
@@ -309,9 +304,7 @@ public class FBSDKManager implements XAGameInterf, XALifeCycleInterf, XAShareInt
 
     private void sharePicture(String imagePath, String caption) {
         Log.d("FBSDKManager", "===================sharePicture=================");
-        boolean canShare = ShareDialog.canShow(SharePhotoContent.class);
-
-        if (canShare) {
+        if (ShareDialog.canShow(SharePhotoContent.class)) {
             Bitmap image = BitmapFactory.decodeFile(imagePath);
             SharePhoto photo = new SharePhoto.Builder()
                     .setBitmap(image)
